@@ -161,6 +161,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     switch (event.getAction()) {
       // onClick stays true only until movement exceeds SCROLL_THRESHOLD.
       case MotionEvent.ACTION_DOWN: {
+        onClick = true;
         if (id == R.id.floating_view) {
           //remember the initial position.
           initialX = params.x;
@@ -168,7 +169,6 @@ public class FloatingIconService extends Service implements View.OnTouchListener
           //get touched x,y coordinate
           touchX = event.getRawX();
           touchY = event.getRawY();
-          onClick = true;
 
           return true;
         }
