@@ -67,6 +67,13 @@ public class FloatingIconServiceTest {
     touch(view, MotionEvent.ACTION_UP, 10, 10);
   }
 
+  /** Presses the view at (50, 50), moves the finger to (toX, toY) and lifts it there. */
+  static void drag(View view, float toX, float toY) {
+    touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+    touch(view, MotionEvent.ACTION_MOVE, toX, toY);
+    touch(view, MotionEvent.ACTION_UP, toX, toY);
+  }
+
   static void touch(View view, int action, float x, float y) {
     view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
   }
@@ -160,11 +167,8 @@ public class FloatingIconServiceTest {
   @Test
   public void dragMovesOverlayByTravelAndTakesNoScreenshot() {
     start(granted());
-    View button = overlay().findViewById(R.id.floating_view);
 
-    touch(button, MotionEvent.ACTION_DOWN, 50, 50);
-    touch(button, MotionEvent.ACTION_MOVE, 80, 75);
-    touch(button, MotionEvent.ACTION_UP, 80, 75);
+    drag(overlay().findViewById(R.id.floating_view), 80, 75);
 
     WindowManager.LayoutParams params = (WindowManager.LayoutParams) overlay().getLayoutParams();
     assertEquals(30, params.x);
@@ -179,10 +183,7 @@ public class FloatingIconServiceTest {
       ServiceController<FloatingIconService> controller = start(consent);
       View overlay = overlay();
       if (dragFirst) {
-        View button = overlay.findViewById(R.id.floating_view);
-        touch(button, MotionEvent.ACTION_DOWN, 50, 50);
-        touch(button, MotionEvent.ACTION_MOVE, 90, 50);
-        touch(button, MotionEvent.ACTION_UP, 90, 50);
+        drag(overlay.findViewById(R.id.floating_view), 90, 50);
       }
 
       tap(overlay.findViewById(R.id.close_btn));
