@@ -36,6 +36,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
@@ -75,6 +76,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
   int count = 0;
 
   private InterstitialAd mInterstitialAd;
+  private MediaActionSound sound;
 
   @Override
   public void onCreate() {
@@ -120,6 +122,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     mWidth = size.x;
     mHeight = size.y;
     mDesntiy = metrics.densityDpi;
+    sound = new MediaActionSound();
     configureInterstitialAds();
 
   }
@@ -213,6 +216,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     // If the ad has not finished loading, that capture shows no ad.
     if (mInterstitialAd.isLoaded()) {
       mInterstitialAd.show();
+      mInterstitialAd.loadAd(new AdRequest.Builder().build());
     } else {
       Log.d(TAG, "The interstitial wasn't loaded yet.");
     }
@@ -229,14 +233,11 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     if (count % 20 == 0) {
       showInterstitialAds();
     }
+    // The overlay stays off screen until the frame arrives, so the screenshot does not show it.
     wm.removeView(screenShotView);
-    Toast.makeText(this, "captured", Toast.LENGTH_SHORT).show();
     vibrate(120);
     playShutterSound();
     takeScreenShot();
-
-
-    wm.addView(screenShotView, params);
   }
 
   void takeScreenShot() {
@@ -254,6 +255,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
 
       mImageReader.setOnImageAvailableListener(this, imageCaptureHandler);
     } catch (Exception e) {
+      wm.addView(screenShotView, params);
       showErrorToast();
     }
   }
@@ -284,23 +286,25 @@ public class FloatingIconService extends Service implements View.OnTouchListener
       file.delete();
     }
 
-    try {
-      FileOutputStream out = new FileOutputStream(file);
-      bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+        throw new IOException("JPEG not written");
+      }
       out.flush();
-      out.close();
     } catch (Exception e) {
       e.printStackTrace();
+      showErrorToast();
+      return;
     }
     //notify the media scanner
     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
     Uri contentUri = Uri.fromFile(file);
     mediaScanIntent.setData(contentUri);
     this.sendBroadcast(mediaScanIntent);
+    Toast.makeText(this, "captured", Toast.LENGTH_SHORT).show();
   }
 
   private void playShutterSound() {
-    MediaActionSound sound = new MediaActionSound();
     sound.play(MediaActionSound.SHUTTER_CLICK);
   }
 
@@ -345,6 +349,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     // The display is released once per capture, and takeScreenShot builds a new reader and display
     // next time.
     mVirtualDisplay.release();
+    wm.addView(screenShotView, params);
   }
 
   @Override
@@ -354,5 +359,9 @@ public class FloatingIconService extends Service implements View.OnTouchListener
 
     // Removes the overlay so the window is not left attached after the service ends.
     wm.removeView(screenShotView);
+    sound.release();
+    if (mMediaProjection != null) {
+      mMediaProjection.stop();
+    }
   }
 }

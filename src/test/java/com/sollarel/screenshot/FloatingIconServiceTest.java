@@ -141,10 +141,14 @@ public class FloatingIconServiceTest {
 
     for (int shot = 1; shot <= 2; shot++) {
       tap(overlay().findViewById(R.id.floating_view));
-      assertEquals("captured", ShadowToast.getTextOfLatestToast());
+      // Neither the button nor the toast may be on screen when the frame is taken.
+      assertTrue(overlays().isEmpty());
+      assertEquals(shot - 1, ShadowToast.shownToastCount());
       assertEquals(120, shadowOf(service.getSystemService(android.os.Vibrator.class)).getMilliseconds());
       assertEquals(shot, ShadowMediaActionSound.getPlayCount(MediaActionSound.SHUTTER_CLICK));
       deliverFrame(service);
+      assertEquals("captured", ShadowToast.getTextOfLatestToast());
+      overlay();
       SystemClock.sleep(5);
     }
 
@@ -196,7 +200,7 @@ public class FloatingIconServiceTest {
 
   @Test
   public void onlyTheTwentiethCaptureTriesTheInterstitial() {
-    start(granted());
+    FloatingIconService service = start(granted()).get();
     String notLoaded = "The interstitial wasn't loaded yet.";
 
     for (int capture = 1; capture <= 20; capture++) {
@@ -205,6 +209,7 @@ public class FloatingIconServiceTest {
       boolean logged = ShadowLog.getLogsForTag("ScreenShot:FIService").stream()
           .anyMatch(log -> notLoaded.equals(log.msg));
       assertEquals(capture == 20, logged);
+      deliverFrame(service);
     }
   }
 
@@ -217,5 +222,6 @@ public class FloatingIconServiceTest {
 
     assertEquals(context.getString(R.string.error_text), ShadowToast.getTextOfLatestToast());
     assertEquals(0, screenshots().length);
+    overlay();
   }
 }
