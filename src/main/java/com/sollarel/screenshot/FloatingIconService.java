@@ -57,7 +57,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
   private MediaProjection mMediaProjection;
   private int resultCode;
   private Intent resultData;
-  private int mWidth, mHeight, mDesntiy;
+  private int mWidth, mHeight, mDensity;
   private Handler imageCaptureHandler;
   private ImageView mFloatingButton, mCrossButton;
   private int initialX, initialY;
@@ -121,7 +121,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     display.getSize(size);
     mWidth = size.x;
     mHeight = size.y;
-    mDesntiy = metrics.densityDpi;
+    mDensity = metrics.densityDpi;
     sound = new MediaActionSound();
     configureInterstitialAds();
 
@@ -250,7 +250,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
       // Binds to the calling thread's looper, so frames are delivered on the touch thread.
       imageCaptureHandler = new Handler();
       mVirtualDisplay = mMediaProjection.createVirtualDisplay("screenshot",
-          mWidth, mHeight, mDesntiy, VIRTUAL_DISPLAY_FLAGS,
+          mWidth, mHeight, mDensity, VIRTUAL_DISPLAY_FLAGS,
           mImageReader.getSurface(), null, null);
 
       mImageReader.setOnImageAvailableListener(this, imageCaptureHandler);
