@@ -86,8 +86,8 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     LayoutInflater layoutInflater = LayoutInflater.from(this);
     //converting xml into view
     screenShotView = layoutInflater.inflate(R.layout.floating_button, null);
-    mFloatingButton = (ImageView) screenShotView.findViewById(R.id.floating_view);
-    mCrossButton = (ImageView) screenShotView.findViewById(R.id.close_btn);
+    mFloatingButton = screenShotView.findViewById(R.id.floating_view);
+    mCrossButton = screenShotView.findViewById(R.id.close_btn);
     mFloatingButton.setOnTouchListener(this);
     mCrossButton.setOnTouchListener(this);
 
@@ -114,7 +114,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     wm.addView(screenShotView, params);
 
     //get device metrics and display size
-    Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+    Display display = wm.getDefaultDisplay();
     metrics = new DisplayMetrics();
     display.getMetrics(metrics);
     Point size = new Point();
@@ -274,7 +274,7 @@ public class FloatingIconService extends Service implements View.OnTouchListener
   void saveScreenShot(Bitmap bitmap) {
     Log.d(TAG, "Save screen shot " + bitmap);
 
-    String baseDir = android.os.Environment.getExternalStorageDirectory().toString();
+    String baseDir = Environment.getExternalStorageDirectory().toString();
     // The millisecond timestamp keeps names distinct, and a clash is deleted before writing.
     String fileName = "Image-" + System.currentTimeMillis() + ".jpg";
     String path = baseDir + "/ScreenShotApp";
