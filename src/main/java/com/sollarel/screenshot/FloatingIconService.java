@@ -334,17 +334,17 @@ public class FloatingIconService extends Service implements View.OnTouchListener
     //We do this to convert the padded byte to bitmap
     int rowPadding = rowStride - pixelStride * metrics.widthPixels;
 
-    Bitmap mBitmap = Bitmap.createBitmap(metrics.widthPixels + rowPadding / pixelStride, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+    Bitmap paddedBitmap = Bitmap.createBitmap(metrics.widthPixels + rowPadding / pixelStride, metrics.heightPixels, Bitmap.Config.ARGB_8888);
     //copy the pixel item to bitmap
-    mBitmap.copyPixelsFromBuffer(buffer);
+    paddedBitmap.copyPixelsFromBuffer(buffer);
 
     image.close();
     // Closing the reader after the first frame makes each capture yield exactly one image.
     reader.close();
 
-    Bitmap bitmap = Bitmap.createBitmap(mBitmap, 0, 0, metrics.widthPixels, mBitmap.getHeight());
+    Bitmap bitmap = Bitmap.createBitmap(paddedBitmap, 0, 0, metrics.widthPixels, paddedBitmap.getHeight());
 
-    mBitmap.recycle();
+    paddedBitmap.recycle();
     saveScreenShot(bitmap);
     // The display is released once per capture, and takeScreenShot builds a new reader and display
     // next time.
