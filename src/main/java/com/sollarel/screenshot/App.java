@@ -11,9 +11,6 @@ public class App extends Application {
     public static final String AD_INTERSTITIAL_APP_ID = "ca-app-pub-0000000000000000~0000000000";
     public static final String AD_INTERSTITIAL_ID = "ca-app-pub-0000000000000000/2222222222";
 
-    public App() {
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
