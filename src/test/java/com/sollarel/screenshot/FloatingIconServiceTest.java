@@ -97,7 +97,7 @@ public class FloatingIconServiceTest {
     return files == null ? new File[0] : files;
   }
 
-  private ServiceController<FloatingIconService> start(Intent consent) {
+  static ServiceController<FloatingIconService> start(Intent consent) {
     return Robolectric.buildService(FloatingIconService.class, consent).create().startCommand(0, 1);
   }
 

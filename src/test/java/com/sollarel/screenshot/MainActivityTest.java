@@ -6,6 +6,7 @@ import static com.sollarel.screenshot.FloatingIconServiceTest.consentData;
 import static com.sollarel.screenshot.FloatingIconServiceTest.deliverFrame;
 import static com.sollarel.screenshot.FloatingIconServiceTest.overlay;
 import static com.sollarel.screenshot.FloatingIconServiceTest.screenshots;
+import static com.sollarel.screenshot.FloatingIconServiceTest.start;
 import static com.sollarel.screenshot.FloatingIconServiceTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,14 +47,13 @@ public class MainActivityTest {
     Intent consent = consentData();
     shadowOf(activity).receiveResult(consentRequest.intent, Activity.RESULT_OK, consent);
 
-    Intent start = shadowOf(activity).getNextStartedService();
-    assertEquals(FloatingIconService.class.getName(), start.getComponent().getClassName());
-    assertEquals(Activity.RESULT_OK, start.getIntExtra(FloatingIconService.EXTRA_RESULT_CODE, 0));
-    assertEquals(consent, start.getParcelableExtra(FloatingIconService.EXTRA_RESULT_INTENT));
+    Intent serviceIntent = shadowOf(activity).getNextStartedService();
+    assertEquals(FloatingIconService.class.getName(), serviceIntent.getComponent().getClassName());
+    assertEquals(Activity.RESULT_OK, serviceIntent.getIntExtra(FloatingIconService.EXTRA_RESULT_CODE, 0));
+    assertEquals(consent, serviceIntent.getParcelableExtra(FloatingIconService.EXTRA_RESULT_INTENT));
     assertTrue(activity.isFinishing());
 
-    FloatingIconService service =
-        Robolectric.buildService(FloatingIconService.class, start).create().startCommand(0, 1).get();
+    FloatingIconService service = start(serviceIntent).get();
     tap(overlay().findViewById(R.id.floating_view));
     deliverFrame(service);
     assertEquals(1, screenshots().length);
